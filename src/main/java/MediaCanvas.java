@@ -17,7 +17,7 @@ public abstract class MediaCanvas extends Canvas implements Runnable
     static AudioClip currentClip;
     static int[] soundTypes;
     static SpriteSheet[] spriteSheets;
-    public static long lastFrameTime;
+    public static long logicalTime;
     static int byteCount;
     static int dataLength;
     static int firstPatchOffset;
@@ -65,7 +65,7 @@ static {
                     // index 2 has no sound resource to load
                 } else {
                     soundData[i] = new byte[sizes[i]];
-                    final InputStream stream = "L".getClass().getResourceAsStream(resourcePaths[i]);
+                    final InputStream stream = MediaCanvas.class.getResourceAsStream(resourcePaths[i]);
                     stream.read(soundData[i]);
                     stream.close();
                 }
@@ -79,7 +79,7 @@ static {
    {
       SpriteSheet sheet = new SpriteSheet();
       short count = dis.readShort();
-      sheet.images = new Image[ id > 1024 ? count << 1 : count ];
+      sheet.images = new Image[ id >= 1024 ? count << 1 : count ];
       sheet.offsetX = dis.readShort();
       sheet.offsetY = dis.readShort();
       for ( int i = 0 ; i < count ; i ++ ) {
@@ -90,6 +90,8 @@ static {
          }
          // imageBuffer only grows and is never shrunk.
          sheet.images[ i ] = readImage( size , dis );
+         sheet.width = width;
+         sheet.height = height;
             
          if ( id >= 1024 ) {
             // The mirrored copies follow the originals, at count + i.
@@ -323,7 +325,7 @@ public void run()
        Thread.sleep( 1 );
        repaint();
        serviceRepaints();
-       lastFrameTime = time;
+       logicalTime = time;
      }
    } catch ( Exception e ) { }
  }
