@@ -196,7 +196,8 @@ public class GameObject
 		}
 	}
 
-	// Flies across the view at a height picked when it enters, a sequence for each direction
+	// Flies across the view at the settings' speed and a height picked when it enters, a
+	// sequence for each direction
 	void updateFlyer()
 	{
 		if ( state == STATE_ASLEEP )
@@ -209,7 +210,7 @@ public class GameObject
 		sequence = ( direction > 0 ? 1 : 0 ) % moveFrames.length;
 		if ( dying( dieFrames[ sequence % dieFrames.length ] ) )
 			return;
-		move( maxSpeed );
+		move( Hero.settings[ Hero.FLYER_SPEED ] );
 		collide( frameOf( moveFrames[ sequence ] ) );
 		leaveView();
 	}

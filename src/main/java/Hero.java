@@ -25,6 +25,7 @@ public class Hero
 	static final int BOSS_POINTS = 12;
 	static final int BOSS_RETURN_TIME = 13;
 	static final int BOSS_WEAKNESS = 14;
+	static final int FLYER_SPEED = 15;
 
 	static final int KEY_LEFT = 1;
 	static final int KEY_RIGHT = 2;
@@ -99,6 +100,9 @@ public class Hero
 	{
 		long now = MediaCanvas.logicalTime;
 		int elapsed = (int) Math.min( now - lastTime, 50 );
+		// A new hero has no shot in flight
+		if ( lastTime == 0 )
+			shotSprite.setVisible( false );
 		lastTime = now;
 
 		if ( deadUntil != 0 )
@@ -140,7 +144,7 @@ public class Hero
 		y += restY / 1000;
 		restY %= 1000;
 		int ground = groundAt( x + frameWidth / 2 ) - height();
-		onGround = y >= ground;
+		onGround = y >= ground && velocityY >= 0;
 		if ( onGround )
 		{
 			y = ground;

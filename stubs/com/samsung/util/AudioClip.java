@@ -8,7 +8,7 @@ public class AudioClip
 	int type;
 	byte[] data;
 	int offset;
-	int length;
+	public int length;
 	public boolean playing;
 
 	public AudioClip( int type, byte[] data, int offset, int length )
