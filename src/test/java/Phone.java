@@ -20,7 +20,10 @@ class Phone
 	static void start( String rms )
 	{
 		System.setProperty( "java.awt.headless", "true" );
+		// What an earlier start in this JVM left
 		Game.listener = null;
+		GameScreen.menus = null;
+		GameScreen.loadingPhase = 0;
 		Headless.main( new String[] { "--rms", rms, "--appclassloader", "system", "Game" } );
 		waitFor( () -> Game.listener != null );
 		screen = (GameScreen) Game.listener;
@@ -47,6 +50,8 @@ class Phone
 		GameScreen.menus[ GameScreen.MENU_ABOUT ].selected = mode;
 		press( FIRE );
 		waitFor( () -> GameScreen.STATE == GameScreen.STATE_GAMEPLAY );
+		// resetLevel goes on a moment after it sets the state
+		sleep( 100 );
 	}
 
 	static void press( int key )
