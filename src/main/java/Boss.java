@@ -93,7 +93,8 @@ public class Boss extends GameObject
 				// Twice its speed, in thousandths of a pixel
 				shotPositions[ part ] += shotDirections[ part ] * maxSpeed * elapsed / 5;
 				shot.x = shotPositions[ part ] / 1000;
-				shot.setFrame( hurtFrames[ shotDirections[ part ] > 0 ? 1 : 0 ][ (int) ( now / FRAME_TIME % hurtFrames[ 0 ].length ) ] );
+				int[] frames = hurtFrames[ shotDirections[ part ] > 0 ? 1 : 0 ];
+				shot.setFrame( frames[ (int) ( now / FRAME_TIME % frames.length ) ] );
 				if ( shot.overlaps( hero.x, hero.y, hero.frameWidth, hero.height() ) )
 				{
 					shot.setVisible( false );
