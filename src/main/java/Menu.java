@@ -161,7 +161,7 @@ public class Menu
 		g.setFont( font );
 
 		// A width set after build keeps the box on the screen
-		left = Math.min( left, 128 - width );
+		int left = Math.min( this.left, 128 - width );
 		g.setColor( shadowColor );
 		g.fillRect( left + 2, top + 2, width, height );
 		g.setColor( backColor );
