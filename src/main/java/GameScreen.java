@@ -1375,9 +1375,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			boss.maxSpeed = 450;
 			boss.health = 100;
 			
-			// The last short of the boss entry is stored in flyer.delay, replacing the value read
-			// from the flyer entry.
-			flyer.delay = bossList.readShort();
+			boss.delay = bossList.readShort();
+			bossList.close();
 			
 			// Only one boss is built. bossCount was an entry index until now and becomes the boss
 			// count.
@@ -1431,6 +1430,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			Hero.shotHeight = heroInfo.readShort(); 
 
 			Hero.shotSprite = new Sprite( MediaCanvas.findSpriteSheet( texId ), Hero.shotWidth, Hero.shotHeight );
+			heroInfo.close();
 			
 			loadingPhase = 80;
 
@@ -1459,7 +1459,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			}
 								
 			camera.append( midLayer );
-			loadingPhase = 93;
+			loadingPhase = 85;
 
 			for ( loopIndex = 0; loopIndex < flyerCount; loopIndex++ )
 			{
@@ -1468,7 +1468,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			}
 			 
 			camera.append( frontLayer );
-			loadingPhase = 85;
+			loadingPhase = 93;
 			
 			// Entry 1000 holds one skipped short, 25 shorts for Hero.settings, then the bonus goal
 			// and the time limit as ints. settings[24] is the score needed per stage in drawFrame.
@@ -1698,6 +1698,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			MediaCanvas.ids[ i ]  = tmpKeys[ i ];
 			MediaCanvas.spriteSheets[ i ] = MediaCanvas.readSpriteSheet( tmpKeys[ i ], dis );
 		}
+		dis.close();
 	}
 
 	static void saveConfig()

@@ -144,7 +144,7 @@ static {
       int dataSize = dis.readInt();
       writePos = writeBigEndianInt(imageBuffer , dataSize , writePos);
       writePos = writeBigEndianInt(imageBuffer , 0x504C5445 , writePos);// 'PLTE'
-      dis.read(imageBuffer , writePos , dataSize);
+      dis.readFully(imageBuffer , writePos , dataSize);
       writePos += dataSize;
       writePos = writeBigEndianInt(imageBuffer , dis.readInt() , writePos);
       if ( dis.readBoolean() ) 
@@ -174,7 +174,7 @@ static {
       // byte. Example: length 0x0104 gives 0x04 and then 0xFB.
       imageBuffer[writePos++] = (byte) (-( imageBuffer[ writePos - 3 ] + 1 ));
       imageBuffer[writePos++] = (byte) (-( imageBuffer[ writePos - 3 ] + 1 ));
-      dis.read(imageBuffer , writePos , dataLength);
+      dis.readFully(imageBuffer , writePos , dataLength);
       writePos += dataLength;
       writePos = writeBigEndianInt(imageBuffer , dis.readInt() , writePos);//  Adler-32 checksum
       writePos = writeBigEndianInt(imageBuffer , dis.readInt() , writePos);//  CRC

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -134,6 +136,16 @@ public class MenusTest
 		assertArrayEquals( new int[] { 0xFF0000, 0x00FF00, 0x0000FF, 0x0000FF, 0x0000FF, 0xFF0000 }, pixels( sheet.images[ 0 ] ) );
 		assertArrayEquals( new int[] { 0x0000FF, 0x00FF00, 0xFF0000, 0xFF0000, 0x0000FF, 0x0000FF }, pixels( sheet.images[ 1 ] ) );
 		assertEquals( 1, MediaCanvas.readSpriteSheet( (short) 1023, packedSheet() ).images.length );
+
+		// A stream may hand over fewer bytes than a read asks for
+		DataInputStream trickle = new DataInputStream( new FilterInputStream( packedSheet() )
+		{
+			public int read( byte[] b, int off, int len ) throws IOException
+			{
+				return super.read( b, off, Math.min( len, 5 ) );
+			}
+		} );
+		assertArrayEquals( pixels( sheet.images[ 0 ] ), pixels( MediaCanvas.readSpriteSheet( (short) 0, trickle ).images[ 0 ] ) );
 	}
 
 	static int[] pixels( Image image )

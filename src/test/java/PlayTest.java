@@ -52,6 +52,9 @@ public class PlayTest
 		assertEquals( GameScreen.GAME_MODE_COINS, GameScreen.mode );
 		assertEquals( 768, GameScreen.mapWidth );
 		assertEquals( 10, Hero.goal );
+		// The boss entry's last short is the boss's delay, so every flyer keeps the flyer entry's
+		assertEquals( GameScreen.flyers[ 1 ].delay, GameScreen.flyers[ 0 ].delay );
+		assertEquals( 2500, GameScreen.bosses[ 0 ].delay );
 	}
 
 	@Test
