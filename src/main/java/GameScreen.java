@@ -73,14 +73,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static Cursor spareCursor;
 	static SpriteSheet helpImage;
 	static TileLayer frontLayer;
-	static Image handle;
+	static Image offscreen;
 	static byte index;
 	static byte numScores;
 	static byte multiplePress;
 	static byte lastButton;
-	static byte splashTime;
+	static byte splashIndex;
 	static Menu[] menus;
-	static Menu nameMenuy;
+	static Menu nameMenu;
 	static Menu helpMenu;
 	static Menu infoMenu;
 	static Boss[] bosses;
@@ -191,14 +191,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		// Sets the KEY_UP bit (4) and clears nothing.
 		setKeys( 4, 0 );
 
-		splashTime = 0;
+		splashIndex = 0;
 
 		// Start with the splash screens
 		STATE = STATE_SPLASH;
 	}
 
 	// Inserts a score into the sorted high-score table
-	static void setKeysList( String name, int score )
+	static void insertScore( String name, int score )
 	{
 		int j = 0;
 
@@ -372,7 +372,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					}
 					else if ( c.getCommandType() == Command.OK )
 					{
-						setKeysList( nameMenuy.items[ 0 ], Hero.score );
+						insertScore( nameMenu.items[ 0 ], Hero.score );
 						menuIndex = MENU_CREDITS;
 					}
 
@@ -462,8 +462,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			{
 				case STATE_SPLASH:
 					STATE = STATE_IN_MENUS;
-					splashTime = 1;
-					backdrop = splashes[ splashTime ];
+					splashIndex = 1;
+					backdrop = splashes[ splashIndex ];
 					break;
 				case STATE_IN_MENUS:
 					// Neatly pass to current menu
@@ -616,7 +616,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 						if ( gameKey == 7 )
 							gameKey = 1;
 
-						nameMenuy.handleKey( gameKey );
+						nameMenu.handleKey( gameKey );
 					}
 					break;
 
@@ -637,10 +637,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		switch ( STATE )
 		{
 			case STATE_SPLASH:
-				// The backdrop is taken before splashTime is incremented, so the index stays in
+				// The backdrop is taken before splashIndex is incremented, so the index stays in
 				// range. Once it reaches MAX_SPLASHES the state has already changed and this case
 				// does not run again.
-				backdrop = splashes[ splashTime ];
+				backdrop = splashes[ splashIndex ];
 				// A timer of 0 means the splash has not started. Each splash then shows for 3000
 				// ms.
 				if ( timer == 0L )
@@ -651,8 +651,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				if ( MediaCanvas.logicalTime - timer > 3000L )
 				{
 					timer = MediaCanvas.logicalTime;
-					splashTime++;
-					if ( splashTime >= MAX_SPLASHES )
+					splashIndex++;
+					if ( splashIndex >= MAX_SPLASHES )
 						STATE = STATE_IN_MENUS;
 				}
 				break;
@@ -811,22 +811,22 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				
 				// The 128x128 offscreen image is created once and reused. The backdrop and menu
 				// are drawn into it, then copied to the screen.
-				if ( handle == null )
+				if ( offscreen == null )
 				{
-					handle = Image.createImage( 128, 128 );
+					offscreen = Image.createImage( 128, 128 );
 				}
-				bufGraphics = handle.getGraphics();
+				bufGraphics = offscreen.getGraphics();
 
 				if ( backdrop != null )
 				{
 					bufGraphics.drawImage( backdrop, 0, 0, 0 );
 				}
 				infoMenu.paint( bufGraphics );
-				g.drawImage( handle, 0, 0, 0 );
+				g.drawImage( offscreen, 0, 0, 0 );
 				return;
 
 			case STATE_SCORE_NAMES:
-				nameMenuy.paint( g );
+				nameMenu.paint( g );
 				return;
 
 			default:
@@ -947,25 +947,25 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			infoMenu.listener = Game.listener;
 
 			// Name input menu
-			nameMenuy = new Menu( 3, 1, titleText, 26, font,
+			nameMenu = new Menu( 3, 1, titleText, 26, font,
 				foreColor, backColor, borderColor, shadowColor );
-			nameMenuy.highlightColor = selectColor;
+			nameMenu.highlightColor = selectColor;
 
-			nameMenuy.addItem( helpLines[ 1 ] );
+			nameMenu.addItem( helpLines[ 1 ] );
 			// Set name input letters
-			nameMenuy.keyChars =
+			nameMenu.keyChars =
 	                   new String[] { " 0", ".,?!1", "abc2", "def3", 
 	                                  "ghi4", "jkl5", "mno6", "pqrs7", 
 	                                  "tuv8", "wxyz9" };
 
-			nameMenuy.build();
+			nameMenu.build();
 
 			// The item is emptied after build(), so the layout is built from helpLines[1] while
 			// the entered name starts blank.
-			nameMenuy.items[ 0 ] = "";
+			nameMenu.items[ 0 ] = "";
 			
-			nameMenuy.width = 120;
-			nameMenuy.listener = Game.listener;
+			nameMenu.width = 120;
+			nameMenu.listener = Game.listener;
 
 			dis.close();
 			loadingPhase = 5;
@@ -1235,23 +1235,23 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			flyer.overlayY = objLevelList.readShort();
 			flyerCount = objLevelList.readShort();
 
-			short prototypeDrawSeqNum = objLevelList.readShort();
-			if ( prototypeDrawSeqNum != 0 )
+			short sequenceCount = objLevelList.readShort();
+			if ( sequenceCount != 0 )
 			{
-				flyer.moveFrames = new int[ prototypeDrawSeqNum ][];
+				flyer.moveFrames = new int[ sequenceCount ][];
 
-				for ( int part = 0; part < prototypeDrawSeqNum; part++ )
+				for ( int part = 0; part < sequenceCount; part++ )
 				{
 					flyer.moveFrames[ part ] = Game.readInts( objLevelList );
 				}
 			}
 
-			prototypeDrawSeqNum = objLevelList.readShort();
-			if ( prototypeDrawSeqNum != 0 )
+			sequenceCount = objLevelList.readShort();
+			if ( sequenceCount != 0 )
 			{
-				flyer.dieFrames = new int[ prototypeDrawSeqNum ][];
+				flyer.dieFrames = new int[ sequenceCount ][];
 
-				for ( int part = 0; part < prototypeDrawSeqNum; part++ )
+				for ( int part = 0; part < sequenceCount; part++ )
 				{
 					flyer.dieFrames[ part ] = Game.readInts( objLevelList );
 				}
@@ -1294,7 +1294,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			Boss boss = new Boss( MediaCanvas.findSpriteSheet( bossList.readShort() ),
 				bossList.readShort(), bossList.readShort() );
 
-			short spriteIds = bossList.readShort();
+			short sheetId = bossList.readShort();
 
 			boss.bodyWidth = bossList.readShort();
 			boss.bodyHeight = bossList.readShort();
@@ -1302,7 +1302,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			for ( int part = 0; part < 3; part++ )
 			{
-				boss.bodySprites[ part ] = new Sprite( MediaCanvas.findSpriteSheet( spriteIds ),
+				boss.bodySprites[ part ] = new Sprite( MediaCanvas.findSpriteSheet( sheetId ),
                                             boss.bodyWidth, 
                                             boss.bodyHeight );
 
@@ -1311,7 +1311,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			
 			loadingPhase = 56;
 
-			spriteIds = bossList.readShort();
+			sheetId = bossList.readShort();
 
 			boss.hurtWidth = bossList.readShort();
 			boss.hurtHeight = bossList.readShort();
@@ -1319,7 +1319,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			for ( int part = 0; part < 3; part++ )
 			{
-				boss.hurtSprites[ part ] = new Sprite( MediaCanvas.findSpriteSheet( spriteIds ),
+				boss.hurtSprites[ part ] = new Sprite( MediaCanvas.findSpriteSheet( sheetId ),
                                             boss.hurtWidth, 
                                             boss.hurtHeight );
 
@@ -1668,35 +1668,35 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		pressedKeys = ( pressedKeys & ~clearKeys ) | setKeys;
 	}
 
-	static void loadPak( String string )
+	static void loadPak( String name )
 		throws Exception
 	{
-		string = '/' + string;
-		DataInputStream dis = new DataInputStream( Game.midlet.getClass().getResourceAsStream( string ) );
+		name = '/' + name;
+		DataInputStream dis = new DataInputStream( Game.midlet.getClass().getResourceAsStream( name ) );
 
 		// Each header entry is an int id narrowed to short, a length and an offset. The sheets
 		// then follow in header order, and ids[i] pairs with spriteSheets[i].
 		int NUM_SPRITES = dis.readInt();
 
-		short[] tmpKeys = new short[ NUM_SPRITES ];
+		short[] sheetIds = new short[ NUM_SPRITES ];
 		int[] offs  = new int[ NUM_SPRITES ];
 		int[] lens  = new int[ NUM_SPRITES ];
 
 		for ( int i = 0; i < NUM_SPRITES; i++ )
 		{
-			tmpKeys[ i ] = (short) dis.readInt();
+			sheetIds[ i ] = (short) dis.readInt();
 			lens[ i ]  = dis.readInt();
 			offs[ i ] = dis.readInt();
 		}
 
 		// This replaces both lookup tables, so sheets from an earlier pak are no longer found.
-		MediaCanvas.ids = new short[ tmpKeys.length ];
-		MediaCanvas.spriteSheets  = new SpriteSheet[ tmpKeys.length ];
+		MediaCanvas.ids = new short[ sheetIds.length ];
+		MediaCanvas.spriteSheets  = new SpriteSheet[ sheetIds.length ];
 
 		for ( int i = 0; i < NUM_SPRITES; i++ )
 		{
-			MediaCanvas.ids[ i ]  = tmpKeys[ i ];
-			MediaCanvas.spriteSheets[ i ] = MediaCanvas.readSpriteSheet( tmpKeys[ i ], dis );
+			MediaCanvas.ids[ i ]  = sheetIds[ i ];
+			MediaCanvas.spriteSheets[ i ] = MediaCanvas.readSpriteSheet( sheetIds[ i ], dis );
 		}
 		dis.close();
 	}

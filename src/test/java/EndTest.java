@@ -114,7 +114,7 @@ public class EndTest
 	public void rulesMultiTapStepsThroughAKeysLettersWithinASecond()
 	{
 		Phone.stopFrames();
-		Menu name = GameScreen.nameMenuy;
+		Menu name = GameScreen.nameMenu;
 		name.items[ 0 ] = "";
 		MediaCanvas.logicalTime = 1000;
 		String[] typed = { "a", "b", "c", "2", "a" };

@@ -31,7 +31,7 @@ public class MenusTest
 		assertEquals( GameScreen.STATE_SPLASH, GameScreen.STATE );
 		Phone.waitFor( () -> GameScreen.timer != 0 );
 		long first = System.currentTimeMillis();
-		Phone.waitFor( () -> GameScreen.splashTime == 1 );
+		Phone.waitFor( () -> GameScreen.splashIndex == 1 );
 		long shown = System.currentTimeMillis() - first;
 		assertTrue( "first splash shown " + shown + " ms", shown > 2800 && shown < 4500 );
 		assertEquals( GameScreen.STATE_SPLASH, GameScreen.STATE );
@@ -110,9 +110,9 @@ public class MenusTest
 	{
 		GameScreen.scores = new int[] { 500, 300, 200, 100 };
 		GameScreen.scoreNames = new String[] { "a", "b", "c", "d" };
-		GameScreen.setKeysList( "e", 250 );
-		GameScreen.setKeysList( "f", 300 );
-		GameScreen.setKeysList( "g", 100 );
+		GameScreen.insertScore( "e", 250 );
+		GameScreen.insertScore( "f", 300 );
+		GameScreen.insertScore( "g", 100 );
 		assertArrayEquals( new int[] { 500, 300, 300, 250 }, GameScreen.scores );
 		assertArrayEquals( new String[] { "a", "b", "f", "e" }, GameScreen.scoreNames );
 	}

@@ -40,7 +40,7 @@ public class RestartTest
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.RIGHT_SOFT );
-		GameScreen.setKeysList( "ZED", 5000 );
+		GameScreen.insertScore( "ZED", 5000 );
 		GameScreen.menus[ 0 ].selected = 5;
 		Phone.press( Phone.FIRE );
 		assertNull( Phone.screen.loopThread );
