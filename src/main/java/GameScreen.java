@@ -18,7 +18,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static final int STATE_LOADING_RES   = 1;
 	static final int STATE_IN_MENUS      = 2;
 	static final int STATE_GAMEPLAY      = 3;
-	static final int STATE_IN_MENU_HELP  = 4;
+	static final int STATE_PAUSED  = 4;
 	static final int STATE_IN_MENU_INFO  = 5;
 	static final int STATE_SCORE_NAMES   = 6;
 
@@ -35,12 +35,12 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static final int COLOR_LOADING_BACK = 0x606060;
 
 	static final byte MAX_MENUS = 7;
-	static final byte MENU_IN_GAME = 0;
-	static final byte MENU_IN_GAME_SOUND = 1;
-	static final byte MENU_MAIN = 2;
-	static final byte MENU_CREDITS = 3;
-	static final byte MENU_HELP = 4;
-	static final byte MENU_ABOUT = 5;
+	static final byte MENU_MAIN = 0;
+	static final byte MENU_SOUND = 1;
+	static final byte MENU_HELP = 2;
+	static final byte MENU_HIGH_SCORES = 3;
+	static final byte MENU_ABOUT = 4;
+	static final byte MENU_SELECT_MODE = 5;
 	static final byte MENU_SELECT_LEVEL = 6;
 	static final byte MAX_SPLASHES = 2;
 
@@ -81,7 +81,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static byte splashIndex;
 	static Menu[] menus;
 	static Menu nameMenu;
-	static Menu helpMenu;
+	static Menu pauseMenu;
 	static Menu infoMenu;
 	static Boss[] bosses;
 	static DataInputStream dataIn;
@@ -141,7 +141,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static GameObject[] creatures;
 	static GameObject[] flyers;
 	static Hero hero;
-	static String[] helpLines;
+	static String[] pauseLines;
 	static String[] scoreNames;
 	static String emptyString;
 	static String[] infoLabels;
@@ -226,7 +226,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		MediaCanvas.stopSound( GAME_FIRST );
 		if ( ( STATE == STATE_SPLASH || STATE == STATE_LOADING_RES ||
 			   STATE == STATE_SCORE_NAMES || STATE == STATE_IN_MENU_INFO ||
-			   STATE == STATE_IN_MENUS || STATE == STATE_IN_MENU_HELP ) && musicOnly )
+			   STATE == STATE_IN_MENUS || STATE == STATE_PAUSED ) && musicOnly )
 		{
 			MediaCanvas.playSound( GAME_FIRST );
 		}
@@ -241,7 +241,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				case STATE_IN_MENUS:
 					switch ( menuIndex )
 					{
-						case MENU_IN_GAME:
+						case MENU_MAIN:
 						{
 							if ( c.getCommandType() == Command.BACK )
 								break;
@@ -268,7 +268,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 								case 4:
 								case 5:
 									// Values 2 to 5 map to menus 1 to 4. For example, value 2
-									// opens MENU_IN_GAME_SOUND.
+									// opens MENU_SOUND.
 									menuIndex = value - 2 + 1;
 									break;
 								case 6:
@@ -280,33 +280,33 @@ public class GameScreen extends MediaCanvas implements CommandListener
 							break;
 						}
 
-						case MENU_IN_GAME_SOUND:
+						case MENU_SOUND:
 							if ( c.getCommandType() == Command.BACK )
 							{
 								// The checkbox values are copied only when the menu is left with
 								// BACK. The third box exists only in a three-entry menu.
 								// refreshMenu then applies the new music setting.
-								musicOnly = menus[ MENU_IN_GAME_SOUND ].checked[ 0 ];
-								soundsOnly = menus[ MENU_IN_GAME_SOUND ].checked[ 1 ];
-								if ( menus[ MENU_IN_GAME_SOUND ].checked.length == 3 )
+								musicOnly = menus[ MENU_SOUND ].checked[ 0 ];
+								soundsOnly = menus[ MENU_SOUND ].checked[ 1 ];
+								if ( menus[ MENU_SOUND ].checked.length == 3 )
 								{
-									vibration = menus[ MENU_IN_GAME_SOUND ].checked[ 2 ];
+									vibration = menus[ MENU_SOUND ].checked[ 2 ];
 								}
-								menuIndex = MENU_IN_GAME;
+								menuIndex = MENU_MAIN;
 								refreshMenu();
 							}
 							break;
-						case MENU_MAIN:
-						case MENU_CREDITS:
 						case MENU_HELP:
-							menuIndex = MENU_IN_GAME;
-							break;
+						case MENU_HIGH_SCORES:
 						case MENU_ABOUT:
+							menuIndex = MENU_MAIN;
+							break;
+						case MENU_SELECT_MODE:
 							// Confirming takes the selected entry as the game mode and reloads.
 							// BACK returns to level selection.
 							if ( c.getCommandType() != Command.BACK && Game.active )
 							{
-								mode = menus[ MENU_ABOUT ].selected;
+								mode = menus[ MENU_SELECT_MODE ].selected;
 								MediaCanvas.stopSound( GAME_FIRST );
 								Game.reload( false );
 								break;
@@ -316,19 +316,19 @@ public class GameScreen extends MediaCanvas implements CommandListener
 						case MENU_SELECT_LEVEL:
 							if ( c.getCommandType() == Command.BACK )
 							{
-								menuIndex = MENU_IN_GAME;
+								menuIndex = MENU_MAIN;
 								break;
 							}
 							// The chosen level is stored, then the mode menu opens; reloading
 							// happens only after the mode is chosen.
 							levelIndex = (short) menus[ MENU_SELECT_LEVEL ].selected;
-							menuIndex = MENU_ABOUT;
+							menuIndex = MENU_SELECT_MODE;
 							break;
 						default:
 							break;
 					}
 					break;
-				case STATE_IN_MENU_HELP:
+				case STATE_PAUSED:
 					if ( c.getCommandType() == Command.BACK )
 					{
 						// Skip paused time
@@ -342,7 +342,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 						refreshMenu();
 						break;
 					}
-					switch ( helpMenu.selected )
+					switch ( pauseMenu.selected )
 					{
 						case 0:
 							corrTime += ( MediaCanvas.logicalTime - pauseStart );
@@ -368,12 +368,12 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					// BACK drops the name and OK records the score; both then reload.
 					if ( c.getCommandType() == Command.BACK )
 					{
-						menuIndex = MENU_IN_GAME;
+						menuIndex = MENU_MAIN;
 					}
 					else if ( c.getCommandType() == Command.OK )
 					{
 						insertScore( nameMenu.items[ 0 ], Hero.score );
-						menuIndex = MENU_CREDITS;
+						menuIndex = MENU_HIGH_SCORES;
 					}
 
 					Game.reload( true );
@@ -392,14 +392,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	 * Resetting the count stops repeated pauses from adding duplicate items. Item order matches
 	 * commandAction: 0 resumes, 1 reloads, 2 quits.
 	 */
-	static void buildHelpMenu()
+	static void buildPauseMenu()
 	{
-		helpMenu.selected = 0;
-		helpMenu.itemCount = 0;
-		helpMenu.addItem( helpLines[ 1 ] );
-		helpMenu.addItem( helpLines[ 2 ] );
-		helpMenu.addItem( helpLines[ 3 ] );
-		helpMenu.build();
+		pauseMenu.selected = 0;
+		pauseMenu.itemCount = 0;
+		pauseMenu.addItem( pauseLines[ 1 ] );
+		pauseMenu.addItem( pauseLines[ 2 ] );
+		pauseMenu.addItem( pauseLines[ 3 ] );
+		pauseMenu.build();
 	}
 
 	static void buildInfoScreen()
@@ -493,9 +493,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 							// Pause the game
 							pauseStart = MediaCanvas.logicalTime;
 
-							buildHelpMenu();
+							buildPauseMenu();
 
-							STATE = STATE_IN_MENU_HELP;
+							STATE = STATE_PAUSED;
 
 							refreshMenu();
 						}
@@ -580,10 +580,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					break;
 				}
 
-				case STATE_IN_MENU_HELP:
+				case STATE_PAUSED:
 					if ( pressed )
 					{
-						helpMenu.handleKey( gameKey );
+						pauseMenu.handleKey( gameKey );
 					}
 					break;
 
@@ -594,7 +594,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 						// lowest table entry; that path reloads later from commandAction.
 						if ( gameKey == 2 )
 						{
-							menuIndex = MENU_IN_GAME;
+							menuIndex = MENU_MAIN;
 							refreshMenu();
 							if ( Hero.score > scores[ scores.length - 1 ] )
 							{
@@ -799,8 +799,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				return;
 			}
 			
-			case STATE_IN_MENU_HELP:
-				helpMenu.paint( g );
+			case STATE_PAUSED:
+				pauseMenu.paint( g );
 				return;
 				
 			case STATE_IN_MENU_INFO:
@@ -927,7 +927,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			int size  = dis.readInt();
 			Font font = Font.getFont( face, style, size );
 
-			helpLines = Game.readStrings( dis );
+			pauseLines = Game.readStrings( dis );
 
 			infoLabels = Game.readStrings( dis );
 
@@ -935,15 +935,15 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			statsInfo = Game.readStrings( dis );
 
-			helpMenu = new Menu( 0, helpLines.length - 1, helpLines[ 0 ], 26, font,
+			pauseMenu = new Menu( 0, pauseLines.length - 1, pauseLines[ 0 ], 26, font,
 				foreColor, backColor, borderColor, shadowColor );
-			helpMenu.highlightColor = selectColor;
+			pauseMenu.highlightColor = selectColor;
 
 			infoMenu = new Menu( 2, infoLabels.length - 1, infoLabels[ 16 ], 25, font,
 				foreColor, backColor, borderColor, shadowColor );
 			infoMenu.highlightColor = selectColor;
 
-			helpMenu.listener = Game.listener;
+			pauseMenu.listener = Game.listener;
 			infoMenu.listener = Game.listener;
 
 			// Name input menu
@@ -951,7 +951,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				foreColor, backColor, borderColor, shadowColor );
 			nameMenu.highlightColor = selectColor;
 
-			nameMenu.addItem( helpLines[ 1 ] );
+			nameMenu.addItem( pauseLines[ 1 ] );
 			// Set name input letters
 			nameMenu.keyChars =
 	                   new String[] { " 0", ".,?!1", "abc2", "def3", 
@@ -960,7 +960,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			nameMenu.build();
 
-			// The item is emptied after build(), so the layout is built from helpLines[1] while
+			// The item is emptied after build(), so the layout is built from pauseLines[1] while
 			// the entered name starts blank.
 			nameMenu.items[ 0 ] = "";
 			
@@ -1610,7 +1610,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			menus[ i ].listener = Game.listener;
 		}
 
-		menuIndex = MENU_IN_GAME;
+		menuIndex = MENU_MAIN;
 
 		menus[ MENU_SELECT_LEVEL ].sprite = new Sprite( MediaCanvas.findSpriteSheet( (short) 100 ), 56, 40 );
 		
@@ -1621,19 +1621,19 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 		loadingPhase = 80;
 
-		menus[ MENU_MAIN ].width = menuWidth; 
-		menus[ MENU_MAIN ].height = menuHeight;
-		menus[ MENU_MAIN ].height = menuHeight - 12;
+		menus[ MENU_HELP ].width = menuWidth; 
+		menus[ MENU_HELP ].height = menuHeight;
+		menus[ MENU_HELP ].height = menuHeight - 12;
 
 		// Set initial sound/vibration values
-		menus[ MENU_IN_GAME_SOUND ].checked[ 0 ] = musicOnly;
-		menus[ MENU_IN_GAME_SOUND ].checked[ 1 ] = soundsOnly;
+		menus[ MENU_SOUND ].checked[ 0 ] = musicOnly;
+		menus[ MENU_SOUND ].checked[ 1 ] = soundsOnly;
 
-		if ( menus[ MENU_IN_GAME_SOUND ].checked.length == 3 ) 
-			menus[ MENU_IN_GAME_SOUND ].checked[ 2 ] = vibration;
+		if ( menus[ MENU_SOUND ].checked.length == 3 ) 
+			menus[ MENU_SOUND ].checked[ 2 ] = vibration;
 
 		// Populate the high score list
-		menus[ MENU_CREDITS ].setFlags( 4 );
+		menus[ MENU_HIGH_SCORES ].setFlags( 4 );
 
 		numScores = (byte) scoreNames.length;
 				
@@ -1642,11 +1642,11 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			// Only positive scores are listed.
 			if ( scores[ i ] > 0 )
 			{
-				menus[ MENU_CREDITS ].addItem( scoreNames[ i ] + " - " + scores[ i ] );
+				menus[ MENU_HIGH_SCORES ].addItem( scoreNames[ i ] + " - " + scores[ i ] );
 			}
 		}
 
-		menus[ MENU_CREDITS ].build();
+		menus[ MENU_HIGH_SCORES ].build();
 
 		loadingPhase = 90;
 
@@ -1654,7 +1654,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		// short.
 		STATE = STATE != STATE_SPLASH ? STATE_IN_MENUS : STATE;
 			
-		menuIndex = MENU_IN_GAME;
+		menuIndex = MENU_MAIN;
 	}
 	
 	static void tick()

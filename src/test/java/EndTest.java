@@ -56,7 +56,7 @@ public class EndTest
 		Phone.press( '3' );
 		Phone.press( Phone.FIRE );
 		Phone.waitFor( () -> GameScreen.STATE == GameScreen.STATE_IN_MENUS );
-		assertEquals( "bd - 100000", GameScreen.menus[ GameScreen.MENU_CREDITS ].items[ 0 ] );
+		assertEquals( "bd - 100000", GameScreen.menus[ GameScreen.MENU_HIGH_SCORES ].items[ 0 ] );
 
 		// Right soft drops the name
 		playToTheEnd();
@@ -65,7 +65,7 @@ public class EndTest
 		Phone.press( '2' );
 		Phone.press( Phone.RIGHT_SOFT );
 		Phone.waitFor( () -> GameScreen.STATE == GameScreen.STATE_IN_MENUS );
-		assertEquals( "bd - 100000", GameScreen.menus[ GameScreen.MENU_CREDITS ].items[ 0 ] );
+		assertEquals( "bd - 100000", GameScreen.menus[ GameScreen.MENU_HIGH_SCORES ].items[ 0 ] );
 	}
 
 	@Test

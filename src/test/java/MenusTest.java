@@ -41,7 +41,7 @@ public class MenusTest
 		Phone.press( Phone.FIRE );
 		assertEquals( GameScreen.STATE_IN_MENUS, GameScreen.STATE );
 		assertSame( GameScreen.splashes[ 1 ], GameScreen.backdrop );
-		assertEquals( GameScreen.MENU_IN_GAME, GameScreen.menuIndex );
+		assertEquals( GameScreen.MENU_MAIN, GameScreen.menuIndex );
 		assertTrue( MediaCanvas.currentClip.playing );
 		assertEquals( 1836, MediaCanvas.currentClip.length );
 	}
@@ -50,15 +50,15 @@ public class MenusTest
 	public void job2MainMenuEntriesOpenAndReturn()
 	{
 		Phone.toMenus();
-		Menu main = GameScreen.menus[ GameScreen.MENU_IN_GAME ];
+		Menu main = GameScreen.menus[ GameScreen.MENU_MAIN ];
 		main.selected = 0;
 		Phone.press( Phone.DOWN );
 		Phone.press( Phone.DOWN );
 		Phone.press( Phone.UP );
 		assertEquals( 1, main.selected );
 
-		int[] opens = { GameScreen.MENU_SELECT_LEVEL, GameScreen.MENU_IN_GAME_SOUND, GameScreen.MENU_MAIN,
-			GameScreen.MENU_CREDITS, GameScreen.MENU_HELP };
+		int[] opens = { GameScreen.MENU_SELECT_LEVEL, GameScreen.MENU_SOUND, GameScreen.MENU_HELP,
+			GameScreen.MENU_HIGH_SCORES, GameScreen.MENU_ABOUT };
 		for ( int i = 0; i < opens.length; i++ )
 		{
 			main.selected = i;
@@ -68,12 +68,12 @@ public class MenusTest
 				Phone.press( Phone.FIRE );
 			else
 				Phone.press( Phone.RIGHT_SOFT );
-			assertEquals( GameScreen.MENU_IN_GAME, GameScreen.menuIndex );
+			assertEquals( GameScreen.MENU_MAIN, GameScreen.menuIndex );
 		}
 		assertEquals( "Exit", main.items[ 5 ] );
-		assertEquals( 5, GameScreen.menus[ GameScreen.MENU_HELP ].type );
-		assertTrue( GameScreen.menus[ GameScreen.MENU_HELP ].icon != null );
-		assertEquals( 4, GameScreen.menus[ GameScreen.MENU_CREDITS ].itemCount );
+		assertEquals( 5, GameScreen.menus[ GameScreen.MENU_ABOUT ].type );
+		assertTrue( GameScreen.menus[ GameScreen.MENU_ABOUT ].icon != null );
+		assertEquals( 4, GameScreen.menus[ GameScreen.MENU_HIGH_SCORES ].itemCount );
 	}
 
 	@Test

@@ -47,7 +47,7 @@ class Phone
 		press( FIRE );
 		GameScreen.menus[ GameScreen.MENU_SELECT_LEVEL ].selected = level;
 		press( FIRE );
-		GameScreen.menus[ GameScreen.MENU_ABOUT ].selected = mode;
+		GameScreen.menus[ GameScreen.MENU_SELECT_MODE ].selected = mode;
 		press( FIRE );
 		waitFor( () -> GameScreen.STATE == GameScreen.STATE_GAMEPLAY );
 		// resetLevel goes on a moment after it sets the state

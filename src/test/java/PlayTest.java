@@ -35,11 +35,11 @@ public class PlayTest
 		Phone.press( Phone.DOWN );
 		Phone.waitFor( () -> levels.sprite.frame == 1 );
 		Phone.press( Phone.FIRE );
-		assertEquals( GameScreen.MENU_ABOUT, GameScreen.menuIndex );
+		assertEquals( GameScreen.MENU_SELECT_MODE, GameScreen.menuIndex );
 		Phone.press( Phone.RIGHT_SOFT );
 		assertEquals( GameScreen.MENU_SELECT_LEVEL, GameScreen.menuIndex );
 		Phone.press( Phone.RIGHT_SOFT );
-		assertEquals( GameScreen.MENU_IN_GAME, GameScreen.menuIndex );
+		assertEquals( GameScreen.MENU_MAIN, GameScreen.menuIndex );
 
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.FIRE );
@@ -103,7 +103,7 @@ public class PlayTest
 	{
 		playing();
 		Phone.press( Phone.RIGHT_SOFT );
-		assertEquals( GameScreen.STATE_IN_MENU_HELP, GameScreen.STATE );
+		assertEquals( GameScreen.STATE_PAUSED, GameScreen.STATE );
 		long left = GameScreen.hazardLength - GameScreen.pauseStart;
 		Phone.sleep( 1500 );
 		Phone.press( Phone.RIGHT_SOFT );
@@ -115,7 +115,7 @@ public class PlayTest
 		Phone.press( Phone.FIRE );
 		Phone.waitFor( () -> GameScreen.STATE == GameScreen.STATE_IN_MENUS );
 		assertNull( GameScreen.hero );
-		assertEquals( GameScreen.MENU_IN_GAME, GameScreen.menuIndex );
+		assertEquals( GameScreen.MENU_MAIN, GameScreen.menuIndex );
 	}
 
 	@Test

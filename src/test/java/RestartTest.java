@@ -56,7 +56,7 @@ public class RestartTest
 		assertTrue( GameScreen.soundsOnly );
 		assertEquals( "ZED", GameScreen.scoreNames[ 0 ] );
 		assertEquals( 5000, GameScreen.scores[ 0 ] );
-		assertEquals( "ZED - 5000", GameScreen.menus[ GameScreen.MENU_CREDITS ].items[ 0 ] );
+		assertEquals( "ZED - 5000", GameScreen.menus[ GameScreen.MENU_HIGH_SCORES ].items[ 0 ] );
 		assertNull( MediaCanvas.currentClip );
 	}
 }
