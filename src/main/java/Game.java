@@ -37,7 +37,7 @@ public class Game extends MIDlet implements Runnable
 			GameScreen.clearState();
 
 			// The menus load while the splashes run
-			GameScreen.initAllInOneThread = false;
+			GameScreen.loadingLevel = false;
 			new Thread( this ).start();
 
 			Display.getDisplay( this ).setCurrent( screen );
@@ -58,7 +58,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		active = false;
 		screen.stopThread();
-		MediaCanvas.stopSound( GameScreen.GAME_FIRST );
+		MediaCanvas.stopSound( GameScreen.SOUND_MUSIC );
 		GameScreen.saveConfig();
 	}
 
@@ -74,7 +74,7 @@ public class Game extends MIDlet implements Runnable
 	 */
 	static void reload( boolean back )
 	{
-		GameScreen.initAllInOneThread = !back;
+		GameScreen.loadingLevel = !back;
 		GameScreen.loadingPhase = 0;
 		GameScreen.STATE = GameScreen.STATE_LOADING_RES;
 		new Thread( midlet ).start();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends MediaCanvas implements CommandListener
 {
-	static final byte GAME_FIRST  = 0;
+	static final byte SOUND_MUSIC  = 0;
 
 	static final int STATE_SPLASH        = 0;
 	static final int STATE_LOADING_RES   = 1;
@@ -63,10 +63,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static boolean drawThisFrame;
 	static boolean halted;
 	static boolean pressed;
-	static boolean initAllInOneThread;
-	static boolean musicOnly;
+	static boolean loadingLevel;
+	static boolean musicOn;
 	static boolean busy;
-	static boolean soundsOnly;
+	static boolean soundsOn;
 	static boolean finished;
 	static boolean vibration;
 	static boolean firstTime;
@@ -85,8 +85,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static Menu infoMenu;
 	static Boss[] bosses;
 	static DataInputStream dataIn;
-	static Sound soundA;
-	static Sound soundB;
+	static Sound shotSound;
+	static Sound rechargeSound;
 	static Sound soundC;
 	static Sound soundD;
 	static Sound soundE;
@@ -98,8 +98,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static long lastTime1;
 	static long lastButtonPress;
 	static long lastTime2;
-	static long corrTime;
-	static long hazardLength;
+	static long levelStart;
+	static long levelEnd;
 	static long pauseStart;
 	static long timer;
 	static Camera camera;
@@ -165,7 +165,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		gameDescTimes = new short[] { 100 };
 		lastButtonPress = 0L;
 		menuIndex = 0;
-		initAllInOneThread = true;
+		loadingLevel = true;
 		emptyString = "";
 		keyCodes = new int[] { 49, 51, 48, 49, 51, 48 };
 		firstTime = true;
@@ -221,14 +221,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 	static void refreshMenu()
 	{
-		// The track is always stopped and restarted only outside gameplay, and only when musicOnly
+		// The track is always stopped and restarted only outside gameplay, and only when musicOn
 		// is set.
-		MediaCanvas.stopSound( GAME_FIRST );
+		MediaCanvas.stopSound( SOUND_MUSIC );
 		if ( ( STATE == STATE_SPLASH || STATE == STATE_LOADING_RES ||
 			   STATE == STATE_SCORE_NAMES || STATE == STATE_IN_MENU_INFO ||
-			   STATE == STATE_IN_MENUS || STATE == STATE_PAUSED ) && musicOnly )
+			   STATE == STATE_IN_MENUS || STATE == STATE_PAUSED ) && musicOn )
 		{
-			MediaCanvas.playSound( GAME_FIRST );
+			MediaCanvas.playSound( SOUND_MUSIC );
 		}
 	}
 
@@ -286,8 +286,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 								// The checkbox values are copied only when the menu is left with
 								// BACK. The third box exists only in a three-entry menu.
 								// refreshMenu then applies the new music setting.
-								musicOnly = menus[ MENU_SOUND ].checked[ 0 ];
-								soundsOnly = menus[ MENU_SOUND ].checked[ 1 ];
+								musicOn = menus[ MENU_SOUND ].checked[ 0 ];
+								soundsOn = menus[ MENU_SOUND ].checked[ 1 ];
 								if ( menus[ MENU_SOUND ].checked.length == 3 )
 								{
 									vibration = menus[ MENU_SOUND ].checked[ 2 ];
@@ -307,7 +307,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 							if ( c.getCommandType() != Command.BACK && Game.active )
 							{
 								mode = menus[ MENU_SELECT_MODE ].selected;
-								MediaCanvas.stopSound( GAME_FIRST );
+								MediaCanvas.stopSound( SOUND_MUSIC );
 								Game.reload( false );
 								break;
 							}
@@ -332,10 +332,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					if ( c.getCommandType() == Command.BACK )
 					{
 						// Skip paused time
-						corrTime += ( MediaCanvas.logicalTime - pauseStart );
-						// Shifting both by the pause length leaves hazardLength - corrTime, shown
+						levelStart += ( MediaCanvas.logicalTime - pauseStart );
+						// Shifting both by the pause length leaves levelEnd - levelStart, shown
 						// on the info screen, unchanged.
-						hazardLength += ( MediaCanvas.logicalTime - pauseStart );
+						levelEnd += ( MediaCanvas.logicalTime - pauseStart );
 
 						STATE = STATE_GAMEPLAY;
 
@@ -345,8 +345,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					switch ( pauseMenu.selected )
 					{
 						case 0:
-							corrTime += ( MediaCanvas.logicalTime - pauseStart );
-							hazardLength += ( MediaCanvas.logicalTime - pauseStart );
+							levelStart += ( MediaCanvas.logicalTime - pauseStart );
+							levelEnd += ( MediaCanvas.logicalTime - pauseStart );
 
 							STATE = STATE_GAMEPLAY;
 
@@ -408,7 +408,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		infoMenu.itemCount = 0;
 		infoMenu.addItem( infoLabels[ 17 ] );
 		infoMenu.addItem( infoLabels[ 0 ] + Hero.score );
-		infoMenu.addItem( infoLabels[ 1 ] + formatTime( hazardLength - corrTime ) );
+		infoMenu.addItem( infoLabels[ 1 ] + formatTime( levelEnd - levelStart ) );
 
 		infoMenu.addItem( infoLabels[ 18 ] );
 		infoMenu.addItem( infoLabels[ 2 ] + stats[ 2 ] );
@@ -882,9 +882,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			// Record layout: the sound, vibration and music flags, then four pairs of UTF name and
 			// int score. saveConfig writes the same order.
-			soundsOnly = is.readBoolean();
+			soundsOn = is.readBoolean();
 			vibration = is.readBoolean();
-			musicOnly = is.readBoolean();
+			musicOn = is.readBoolean();
 			
 			scoreNames = new String[ 4 ];
 			scores = new int[ 4 ];
@@ -898,9 +898,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		{
 			// On any read failure all three options are on and both score arrays are null;
 			// loadAssets treats null scoreNames as "use defaults".
-			musicOnly = true;
+			musicOn = true;
 			vibration = true;
-			soundsOnly = true;
+			soundsOn = true;
 			scoreNames = null;
 			scores = null;
 		}
@@ -910,7 +910,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	{   
 		// The flag selects one of two jobs: true loads the level from gm.bin, lev.pak and obj.pak
 		// and starts play; false loads the menus from mn.bin.
-		if ( initAllInOneThread )
+		if ( loadingLevel )
 		{
 			DataInputStream dis = new DataInputStream( Game.midlet.getClass().getResourceAsStream( "/gm.bin" ) );
 
@@ -1626,8 +1626,8 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		menus[ MENU_HELP ].height = menuHeight - 12;
 
 		// Set initial sound/vibration values
-		menus[ MENU_SOUND ].checked[ 0 ] = musicOnly;
-		menus[ MENU_SOUND ].checked[ 1 ] = soundsOnly;
+		menus[ MENU_SOUND ].checked[ 0 ] = musicOn;
+		menus[ MENU_SOUND ].checked[ 1 ] = soundsOn;
 
 		if ( menus[ MENU_SOUND ].checked.length == 3 ) 
 			menus[ MENU_SOUND ].checked[ 2 ] = vibration;
@@ -1712,9 +1712,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 			// This order must match loadConfig. scoreNames and scores need four entries each;
 			// otherwise the exception is caught and nothing is saved.
-			dos.writeBoolean( soundsOnly );
+			dos.writeBoolean( soundsOn );
 			dos.writeBoolean( vibration );
-			dos.writeBoolean( musicOnly );
+			dos.writeBoolean( musicOn );
 			
 			for ( int i = 0; i < 4; i++ )
 			{
@@ -1755,7 +1755,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		switch ( mode )	
 		{
 			case GAME_MODE_TIME:
-				hazardLength = MediaCanvas.logicalTime + timeLimit;
+				levelEnd = MediaCanvas.logicalTime + timeLimit;
 				break;
 			
 			case GAME_MODE_COINS:
@@ -1766,9 +1766,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				break;
 		}
 
-		// corrTime marks the start and hazardLength the deadline, timeLimit milliseconds later.
-		corrTime = MediaCanvas.logicalTime;
-		hazardLength = MediaCanvas.logicalTime + timeLimit;
+		// levelStart marks the start and levelEnd the deadline, timeLimit milliseconds later.
+		levelStart = MediaCanvas.logicalTime;
+		levelEnd = MediaCanvas.logicalTime + timeLimit;
 	}
 
 	/**
@@ -1818,7 +1818,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	{	
 		// In level mode only the backdrop is dropped. Otherwise an exception during release is
 		// printed and the remaining releases are skipped.
-		if ( initAllInOneThread )
+		if ( loadingLevel )
 		{
 			backdrop = null;
 		}
@@ -1889,14 +1889,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 				}
 			
 				// Release sounds
-				if ( soundA != null )
+				if ( shotSound != null )
 				{
-					soundA.close(); soundA = null;
+					shotSound.close(); shotSound = null;
 				}
 
-				if ( soundB != null )
+				if ( rechargeSound != null )
 				{
-					soundB.close(); soundB = null;
+					rechargeSound.close(); rechargeSound = null;
 				}
 
 				if ( soundC != null )

@@ -76,8 +76,8 @@ public class Hero
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
 		keys = 0;
-		GameScreen.soundA = new Sound( 1 );
-		GameScreen.soundB = new Sound( 3 );
+		GameScreen.shotSound = new Sound( 1 );
+		GameScreen.rechargeSound = new Sound( 3 );
 	}
 
 	static void updateKeys( int set, int clear )
@@ -164,18 +164,18 @@ public class Hero
 		if ( rechargeUntil != 0 && now >= rechargeUntil )
 		{
 			rechargeUntil = 0;
-			GameScreen.soundB.play();
+			GameScreen.rechargeSound.play();
 		}
 
-		if ( now >= GameScreen.hazardLength || ( GameScreen.mode == GameScreen.GAME_MODE_COINS && goal <= 0 ) )
+		if ( now >= GameScreen.levelEnd || ( GameScreen.mode == GameScreen.GAME_MODE_COINS && goal <= 0 ) )
 			end();
 	}
 
 	// Ends the level: the info screen shows what the play counted
 	static void end()
 	{
-		if ( GameScreen.hazardLength > MediaCanvas.logicalTime )
-			GameScreen.hazardLength = MediaCanvas.logicalTime;
+		if ( GameScreen.levelEnd > MediaCanvas.logicalTime )
+			GameScreen.levelEnd = MediaCanvas.logicalTime;
 		GameScreen.stats[ 14 ] = GameScreen.stage;
 		GameScreen.infoMenu.selected = 0;
 		GameScreen.STATE = GameScreen.STATE_IN_MENU_INFO;
@@ -213,7 +213,7 @@ public class Hero
 		shotStartX = shotSprite.x;
 		shotSprite.setVisible( true );
 		GameScreen.stats[ 3 ]++;
-		GameScreen.soundA.play();
+		GameScreen.shotSound.play();
 	}
 
 	// A blast that strikes every enemy near him, then has to recharge
@@ -278,7 +278,7 @@ public class Hero
 		g.drawString( labels[ 0 ] + score, 2, 0, Graphics.TOP | Graphics.LEFT );
 		g.drawString( labels[ 1 ] + lives + " " + labels[ 2 ] + energy, 126, 0, Graphics.TOP | Graphics.RIGHT );
 		g.drawString( GameScreen.mode == GameScreen.GAME_MODE_COINS ? labels[ 4 ] + goal
-			: labels[ 3 ] + GameScreen.formatTime( Math.max( 0, GameScreen.hazardLength - now ) ),
+			: labels[ 3 ] + GameScreen.formatTime( Math.max( 0, GameScreen.levelEnd - now ) ),
 			2, font.getHeight(), Graphics.TOP | Graphics.LEFT );
 	}
 

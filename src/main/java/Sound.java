@@ -12,7 +12,7 @@ public class Sound
 
 	void play()
 	{
-		if ( GameScreen.soundsOnly )
+		if ( GameScreen.soundsOn )
 			MediaCanvas.playSound( index );
 	}
 

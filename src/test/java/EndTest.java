@@ -18,7 +18,7 @@ public class EndTest
 		Hero.energy = 1000;
 		Phone.waitFor( () -> GameScreen.hero.lastTime != 0 );
 		Phone.press( Phone.FIRE );
-		GameScreen.hazardLength = MediaCanvas.logicalTime + 300;
+		GameScreen.levelEnd = MediaCanvas.logicalTime + 300;
 		Phone.waitFor( () -> GameScreen.STATE == GameScreen.STATE_IN_MENU_INFO );
 		// The frame that ended the level finishes
 		Phone.sleep( 50 );
@@ -30,7 +30,7 @@ public class EndTest
 		playToTheEnd();
 		Menu info = GameScreen.infoMenu;
 		assertEquals( "Score: " + Hero.score, info.items[ 1 ] );
-		assertEquals( "Time: " + GameScreen.formatTime( GameScreen.hazardLength - GameScreen.corrTime ), info.items[ 2 ] );
+		assertEquals( "Time: " + GameScreen.formatTime( GameScreen.levelEnd - GameScreen.levelStart ), info.items[ 2 ] );
 		assertEquals( "Shots: 1", info.items[ 5 ] );
 		assertEquals( "- Totals -", info.items[ 15 ] );
 		Phone.press( Phone.DOWN );
@@ -85,7 +85,7 @@ public class EndTest
 		GameScreen.hero.hurt();
 		Phone.frame( g, time + Hero.settings[ Hero.DEATH_TIME ] );
 		assertEquals( GameScreen.STATE_IN_MENU_INFO, GameScreen.STATE );
-		assertEquals( time + Hero.settings[ Hero.DEATH_TIME ], GameScreen.hazardLength );
+		assertEquals( time + Hero.settings[ Hero.DEATH_TIME ], GameScreen.levelEnd );
 
 		GameScreen.scores[ 3 ] = Hero.score;
 		Phone.press( Phone.RIGHT_SOFT );

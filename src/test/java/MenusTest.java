@@ -83,9 +83,9 @@ public class MenusTest
 		GameScreen.menus[ 0 ].selected = 1;
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.FIRE );
-		assertTrue( GameScreen.musicOnly );
+		assertTrue( GameScreen.musicOn );
 		Phone.press( Phone.RIGHT_SOFT );
-		assertFalse( GameScreen.musicOnly );
+		assertFalse( GameScreen.musicOn );
 		assertNull( MediaCanvas.currentClip );
 
 		Phone.press( Phone.FIRE );
@@ -95,8 +95,8 @@ public class MenusTest
 		Phone.press( Phone.DOWN );
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.RIGHT_SOFT );
-		assertTrue( GameScreen.musicOnly );
-		assertFalse( GameScreen.soundsOnly );
+		assertTrue( GameScreen.musicOn );
+		assertFalse( GameScreen.soundsOn );
 		assertFalse( GameScreen.vibration );
 		assertTrue( MediaCanvas.currentClip.playing );
 

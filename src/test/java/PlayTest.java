@@ -61,7 +61,7 @@ public class PlayTest
 	public void job5HeroWalksJumpsShootsAndEnemiesAct()
 	{
 		playing();
-		GameScreen.soundsOnly = true;
+		GameScreen.soundsOn = true;
 		Hero hero = GameScreen.hero;
 		int x = hero.x;
 		Phone.screen.keyPressed( Phone.RIGHT );
@@ -104,11 +104,11 @@ public class PlayTest
 		playing();
 		Phone.press( Phone.RIGHT_SOFT );
 		assertEquals( GameScreen.STATE_PAUSED, GameScreen.STATE );
-		long left = GameScreen.hazardLength - GameScreen.pauseStart;
+		long left = GameScreen.levelEnd - GameScreen.pauseStart;
 		Phone.sleep( 1500 );
 		Phone.press( Phone.RIGHT_SOFT );
 		assertEquals( GameScreen.STATE_GAMEPLAY, GameScreen.STATE );
-		assertTrue( Math.abs( GameScreen.hazardLength - MediaCanvas.logicalTime - left ) < 200 );
+		assertTrue( Math.abs( GameScreen.levelEnd - MediaCanvas.logicalTime - left ) < 200 );
 
 		Phone.press( Phone.RIGHT_SOFT );
 		Phone.press( Phone.DOWN );

@@ -27,7 +27,7 @@ public class RestartTest
 	{
 		Phone.start( "file" );
 		Phone.toMenus();
-		assertTrue( GameScreen.musicOnly && GameScreen.soundsOnly && GameScreen.vibration );
+		assertTrue( GameScreen.musicOn && GameScreen.soundsOn && GameScreen.vibration );
 		assertArrayEquals( new String[] { "ACE", "BOB", "CAT", "DAN" }, GameScreen.scoreNames );
 		for ( int i = 0; i < 3; i++ )
 			assertTrue( GameScreen.scores[ i ] >= GameScreen.scores[ i + 1 ] );
@@ -52,8 +52,8 @@ public class RestartTest
 	{
 		Phone.start( "file" );
 		Phone.toMenus();
-		assertFalse( GameScreen.musicOnly );
-		assertTrue( GameScreen.soundsOnly );
+		assertFalse( GameScreen.musicOn );
+		assertTrue( GameScreen.soundsOn );
 		assertEquals( "ZED", GameScreen.scoreNames[ 0 ] );
 		assertEquals( 5000, GameScreen.scores[ 0 ] );
 		assertEquals( "ZED - 5000", GameScreen.menus[ GameScreen.MENU_HIGH_SCORES ].items[ 0 ] );
