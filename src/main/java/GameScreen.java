@@ -123,9 +123,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	static int levelDuration;
 	static int bonus;
 	static int midWidth;
-	static int rangeY;
-	static int offsetX;
-	static int ratioX;
+	static int midRange;
+	static int midOffset;
+	static int midRatio;
 	static int midY;
 	static int STATE;
 	static int loadingPhase;
@@ -717,10 +717,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 					default:
 						break;
 					}
-					// 16.16 fixed point: scrollPos 100 with ratioX 32768 (0.5) gives 50.
-					offsetX = ( 1 * scrollPos * ratioX ) >> 16;
+					// 16.16 fixed point: scrollPos 100 with midRatio 32768 (0.5) gives 50.
+					midOffset = ( 1 * scrollPos * midRatio ) >> 16;
 					offsetY = ( 1 * scrollPos * ratioY ) >> 16;
-					midLayer.setPosition( offsetX, midY );
+					midLayer.setPosition( midOffset, midY );
 					frontLayer.setPosition( scrollPos, baseY );
 				}
 				int heroScore = Hero.score;
@@ -1495,20 +1495,20 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			
 			maxScrollX = mapWidth - 128;
 			
-			rangeY = mapWidth - midLayer.getWidth() + 1;
+			midRange = mapWidth - midLayer.getWidth() + 1;
 			
-			// The minus and plus bind tighter than >>, so this is (mapWidth - frontWidth + rangeY)
+			// The minus and plus bind tighter than >>, so this is (mapWidth - frontWidth + midRange)
 			// / 2.
-			centerY = mapWidth - frontLayer.getWidth() + rangeY >> 1;
+			centerY = mapWidth - frontLayer.getWidth() + midRange >> 1;
 			
 			// Parallax ratios in 16.16 fixed point
-			ratioX = ( rangeY << 16 )  / maxScrollX ;		
+			midRatio = ( midRange << 16 )  / maxScrollX ;		
 			ratioY = ( centerY << 16)  / maxScrollX ;
 
 			// The ratios above are computed from the signed values; these lines only change what
 			// later code sees.
 			if ( maxScrollX < 0 )	maxScrollX = -maxScrollX / 2;
-			if ( rangeY  < 0 )		rangeY     = -rangeY     / 2;
+			if ( midRange < 0 )		midRange   = -midRange   / 2;
 			if ( centerY < 0 )		centerY    = -centerY    / 2;
 
 			// Free unnecessary resources

@@ -70,7 +70,7 @@ public class PlayTest
 		assertTrue( hero.x > x );
 		Phone.sleep( 100 );
 		assertEquals( GameScreen.scrollPos, GameScreen.frontLayer.x );
-		assertEquals( GameScreen.offsetX, GameScreen.midLayer.x );
+		assertEquals( GameScreen.midOffset, GameScreen.midLayer.x );
 
 		Phone.waitFor( () -> hero.onGround );
 		int ground = hero.y;
