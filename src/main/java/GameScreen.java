@@ -184,12 +184,12 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		// The counter starts at -1 and is tested before the increment, so the body sees 0 to
 		// MAX_SPLASHES - 1.
 		while ( counter++ < MAX_SPLASHES - 1 )
-			splashes[ (int)counter ] = Image.createImage( "/sp" + counter + ".png" );
+			splashes[ counter ] = Image.createImage( "/sp" + counter + ".png" );
 			
 		backdrop = splashes[ MAX_SPLASHES - 1 ];
 
 		// Sets the KEY_UP bit (4) and clears nothing.
-		setKeys( 4, 0 );
+		setKeys( KEY_UP, KEY_NONE );
 
 		splashIndex = 0;
 
@@ -430,12 +430,10 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		infoMenu.addItem( infoLabels[ 14 ] + stats[ 14 ] );
 
 		// Calculate completion percent
-		int total = stats[ 15 ];
-
 		// The check avoids division by zero. Integer division truncates: 3 of 4 shows 75%.
 		if ( stats[ 12 ] != 0 )
 		{
-			int percent = total * 100 / stats[ 12 ];
+			int percent = stats[ 15 ] * 100 / stats[ 12 ];
 			infoMenu.addItem( infoLabels[ 15 ] + percent + "%" );
 		}
 		
@@ -481,7 +479,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 					// -1 means no single direction; diagonals keep it, so they never count as
 					// repeated presses. Directions are 0 up, 1 right, 2 down, 3 left.
-					dir = (byte) -1;
+					dir = -1;
 
 					int heroKey = KEY_NONE;
 
@@ -573,9 +571,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 
 					// Control the hero
 					if ( pressed && heroKey != KEY_NONE )
-						Hero.updateKeys( heroKey, 0 );
+						Hero.updateKeys( heroKey, KEY_NONE );
 					else
-						Hero.updateKeys( 0, heroKey );
+						Hero.updateKeys( KEY_NONE, heroKey );
 
 					break;
 				}
@@ -718,15 +716,14 @@ public class GameScreen extends MediaCanvas implements CommandListener
 						break;
 					}
 					// 16.16 fixed point: scrollPos 100 with midRatio 32768 (0.5) gives 50.
-					midOffset = ( 1 * scrollPos * midRatio ) >> 16;
-					offsetY = ( 1 * scrollPos * ratioY ) >> 16;
+					midOffset = ( scrollPos * midRatio ) >> 16;
+					offsetY = ( scrollPos * ratioY ) >> 16;
 					midLayer.setPosition( midOffset, midY );
 					frontLayer.setPosition( scrollPos, baseY );
 				}
-				int heroScore = Hero.score;
 				// stage only ever rises during a level, even if the score drops; resetLevel sets
 				// it back to 0.
-				int newStage = ( heroScore ) / Hero.settings[ 24 ];
+				int newStage = Hero.score / Hero.settings[ 24 ];
 				if ( stage < newStage )
 				{
 					stage = newStage;
@@ -1633,7 +1630,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 			menus[ MENU_SOUND ].checked[ 2 ] = vibration;
 
 		// Populate the high score list
-		menus[ MENU_HIGH_SCORES ].setFlags( 4 );
+		menus[ MENU_HIGH_SCORES ].setFlags( Menu.FLAG_CENTER );
 
 		numScores = (byte) scoreNames.length;
 				
@@ -1926,7 +1923,7 @@ public class GameScreen extends MediaCanvas implements CommandListener
 		System.gc();
 		
 		// The pause gives the collector time before loading continues.
-		Thread.currentThread().sleep( 200 );
+		Thread.sleep( 200 );
 
 		loadingPhase = 33;
 	}
