@@ -20,8 +20,8 @@ public abstract class MediaCanvas extends Canvas implements Runnable
     public static long logicalTime;
     static int byteCount;
     static int dataLength;
-    static int firstPatchOffset;
-    static int secondPatchOffset;
+    static int mirrorAdler;
+    static int mirrorCrc;
     static int height;
     static int writePos;
     static int[] sizes;
@@ -183,8 +183,8 @@ static {
       writePos = writeBigEndianInt(imageBuffer , 0x49454E44 , writePos);// 'IEND'
       writePos = writeBigEndianInt(imageBuffer , 0xAE426082 , writePos);//  CRC
 
-      firstPatchOffset = dis.readInt();
-      secondPatchOffset = dis.readInt();
+      mirrorAdler = dis.readInt();
+      mirrorCrc = dis.readInt();
       // count must equal the number of PNG bytes just rebuilt, which is the size read in
       // readSpriteSheet.
       return Image.createImage(imageBuffer , 0 , count);
@@ -195,10 +195,10 @@ static {
    static Image flipImage( int count ) 
    {      
       // This must run straight after readImage, because it reuses writePos, width, height,
-      // dataLength and the patch offsets left there. writePos - 20 is the Adler-32 and writePos -
+      // dataLength and the mirrored checksums left there. writePos - 20 is the Adler-32 and writePos -
       // 16 is the IDAT CRC. Both are replaced with the checksums for the mirrored data.
-      writeBigEndianInt(imageBuffer , firstPatchOffset , writePos - 20);
-      writeBigEndianInt(imageBuffer , secondPatchOffset , writePos - 16);
+      writeBigEndianInt(imageBuffer , mirrorAdler , writePos - 20);
+      writeBigEndianInt(imageBuffer , mirrorCrc , writePos - 16);
       // This moves back to the first raw row byte, which is that row's filter byte.
       writePos -= dataLength + 20;
 
