@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 8: the end of a level, the info screen and a new high score's name. */
+/** The end of a level, the info screen and a new high score's name. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class EndTest
 {
@@ -25,7 +25,7 @@ public class EndTest
 	}
 
 	@Test
-	public void job7InfoScreenShowsWhatThePlayCounted()
+	public void aInfoScreenShowsWhatThePlayCounted()
 	{
 		playToTheEnd();
 		Menu info = GameScreen.infoMenu;
@@ -45,7 +45,7 @@ public class EndTest
 	}
 
 	@Test
-	public void job8NewHighScoreAsksForAName()
+	public void bNewHighScoreAsksForAName()
 	{
 		playToTheEnd();
 		Hero.score = 100000;
@@ -69,7 +69,7 @@ public class EndTest
 	}
 
 	@Test
-	public void rulesCoinsGoalAndLastLifeEndTheLevel()
+	public void cCoinsGoalAndLastLifeEndTheLevel()
 	{
 		Phone.toMenus();
 		Phone.play( 0, GameScreen.GAME_MODE_TIME );
@@ -99,7 +99,7 @@ public class EndTest
 	}
 
 	@Test
-	public void rulesCompletionPercentNeedsEnemiesSeen()
+	public void dCompletionPercentNeedsEnemiesSeen()
 	{
 		GameScreen.stats[ 12 ] = 0;
 		GameScreen.buildInfoScreen();
@@ -111,7 +111,7 @@ public class EndTest
 	}
 
 	@Test
-	public void rulesMultiTapStepsThroughAKeysLettersWithinASecond()
+	public void eMultiTapStepsThroughAKeysLettersWithinASecond()
 	{
 		Phone.stopFrames();
 		Menu name = GameScreen.nameMenu;

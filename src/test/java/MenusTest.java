@@ -20,12 +20,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 3: the start, the main menu and the sound options, and the rules under them. */
+/** The start, the main menu and the sound options, and the rules under them. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class MenusTest
 {
 	@Test
-	public void job1SplashesThenMainMenuWithMusic()
+	public void aSplashesThenMainMenuWithMusic()
 	{
 		Phone.start( "memory" );
 		assertEquals( GameScreen.STATE_SPLASH, GameScreen.STATE );
@@ -47,7 +47,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void job2MainMenuEntriesOpenAndReturn()
+	public void bMainMenuEntriesOpenAndReturn()
 	{
 		Phone.toMenus();
 		Menu main = GameScreen.menus[ GameScreen.MENU_MAIN ];
@@ -77,7 +77,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void job3SoundOptionsApplyOnRightSoft()
+	public void cSoundOptionsApplyOnRightSoft()
 	{
 		Phone.toMenus();
 		GameScreen.menus[ 0 ].selected = 1;
@@ -106,7 +106,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void rulesHighScoreInsertKeepsOrder()
+	public void dHighScoreInsertKeepsOrder()
 	{
 		GameScreen.scores = new int[] { 500, 300, 200, 100 };
 		GameScreen.scoreNames = new String[] { "a", "b", "c", "d" };
@@ -118,7 +118,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void rulesFormatTime()
+	public void eFormatTime()
 	{
 		assertEquals( "00:00", GameScreen.formatTime( 0 ) );
 		assertEquals( "01:15", GameScreen.formatTime( 75000 ) );
@@ -126,7 +126,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void rulesSheetRebuildsThePngAndMirrorsFromId1024() throws Exception
+	public void fSheetRebuildsThePngAndMirrorsFromId1024() throws Exception
 	{
 		Phone.toMenus();
 		SpriteSheet sheet = MediaCanvas.readSpriteSheet( (short) 1024, packedSheet() );

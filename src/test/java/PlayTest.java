@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 to 6: starting a level, play and the pause, and the rules under them. */
+/** Starting a level, play and the pause, and the rules under them. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class PlayTest
 {
@@ -24,7 +24,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void job4LevelThenModeThenLoadingThenPlay()
+	public void aLevelThenModeThenLoadingThenPlay()
 	{
 		Phone.toMenus();
 		GameScreen.menus[ 0 ].selected = 0;
@@ -58,7 +58,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void job5HeroWalksJumpsShootsAndEnemiesAct()
+	public void bHeroWalksJumpsShootsAndEnemiesAct()
 	{
 		playing();
 		GameScreen.soundsOn = true;
@@ -99,7 +99,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void job6PauseKeepsTheTimeLeftAndMainMenuReloads()
+	public void cPauseKeepsTheTimeLeftAndMainMenuReloads()
 	{
 		playing();
 		Phone.press( Phone.RIGHT_SOFT );
@@ -119,7 +119,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void rulesCollisionIsByRects()
+	public void dCollisionIsByRects()
 	{
 		Rect rect = new Rect( (short) 2, (short) 3, (short) 4, (short) 5 );
 		assertTrue( rect.overlaps( 10, 10, 15, 17, 1, 1 ) );
@@ -134,7 +134,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void rulesCameraModesClampTheScroll()
+	public void eCameraModesClampTheScroll()
 	{
 		playing();
 		Graphics g = Phone.stopFrames();
@@ -157,7 +157,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void rulesHitsCostEnergyThenALife()
+	public void fHitsCostEnergyThenALife()
 	{
 		playing();
 		Graphics g = Phone.stopFrames();
@@ -183,7 +183,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void rulesMoreObjectsActAsTheStageGrows()
+	public void gMoreObjectsActAsTheStageGrows()
 	{
 		playing();
 		Graphics g = Phone.stopFrames();
@@ -203,7 +203,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void rulesAShotFellsAnObjectForItsValue()
+	public void hAShotFellsAnObjectForItsValue()
 	{
 		playing();
 		Graphics g = Phone.stopFrames();

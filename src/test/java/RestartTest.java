@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9 and 10: the options and the table in record store divcfg, across an exit and a restart. */
+/** The options and the table in record store divcfg, across an exit and a restart. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class RestartTest
 {
