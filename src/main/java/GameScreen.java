@@ -26,9 +26,9 @@ public class GameScreen extends MediaCanvas implements CommandListener
 	 * Key flags are single bits so they can be OR-ed; for example, KEY_LEFT | KEY_UP is 5.
 	 */
 	private static final int KEY_NONE  = 0;
-	private static final int KEY_LEFT  = 1;
-	private static final int KEY_RIGHT = 2;
-	private static final int KEY_UP    = 4;
+	static final int KEY_LEFT  = 1;
+	static final int KEY_RIGHT = 2;
+	static final int KEY_UP    = 4;
 	private static final int KEY_DOWN  = 8;
 
 	static final int COLOR_LOADING_BAR = 0xA0A0A0;

@@ -27,10 +27,6 @@ public class Hero
 	static final int BOSS_WEAKNESS = 14;
 	static final int FLYER_SPEED = 15;
 
-	static final int KEY_LEFT = 1;
-	static final int KEY_RIGHT = 2;
-	static final int KEY_UP = 4;
-
 	static short cameraMode;
 	static int score;
 	static int[] settings;
@@ -121,9 +117,9 @@ public class Hero
 		}
 
 		int speed = GameScreen.multiplePress > 1 ? runSpeed : settings[ WALK_SPEED ];
-		if ( ( keys & KEY_LEFT ) != 0 )
+		if ( ( keys & GameScreen.KEY_LEFT ) != 0 )
 			facing = -1;
-		else if ( ( keys & KEY_RIGHT ) != 0 )
+		else if ( ( keys & GameScreen.KEY_RIGHT ) != 0 )
 			facing = 1;
 		else
 			speed = 0;
@@ -134,7 +130,7 @@ public class Hero
 		if ( x != oldX )
 			GameScreen.drawThisFrame = true;
 
-		if ( onGround && ( keys & KEY_UP ) != 0 )
+		if ( onGround && ( keys & GameScreen.KEY_UP ) != 0 )
 		{
 			velocityY = -jumpPower * 1000;
 			GameScreen.stats[ 2 ]++;
@@ -258,7 +254,8 @@ public class Hero
 			bodySprite.paint( g, 0, 0 );
 
 			int columns = sprite.sheet.width / frameWidth;
-			int step = ( keys & ( KEY_LEFT | KEY_RIGHT ) ) != 0 ? (int) ( now / GameObject.FRAME_TIME % columns ) : 0;
+			int step = ( keys & ( GameScreen.KEY_LEFT | GameScreen.KEY_RIGHT ) ) != 0
+				? (int) ( now / GameObject.FRAME_TIME % columns ) : 0;
 			sprite.setFrame( step + ( facing > 0 ? 0 : columns ) );
 			sprite.setPosition( screenX, y + bodyHeight );
 			sprite.paint( g, 0, 0 );
